@@ -89,10 +89,14 @@ public class Notes implements INotes {
             ((NotesContent) oldContent).onOrphan();
         }
 
+        if (oldContent instanceof NotesContent)
+            ((NotesContent) oldContent).setParent(null);
         if (content == null) {
             contentMap.remove(format);
         } else {
             contentMap.put(format, content);
+            if (content instanceof NotesContent)
+                ((NotesContent) content).setParent(this);
         }
 
         if (!isOrphan() && content != null && (content instanceof NotesContent))

@@ -55,7 +55,7 @@ public class Revision implements IRevision {
     public int compareTo(IRevision that) {
         int c = this.getRevisionNumber() - that.getRevisionNumber();
         if (c == 0) {
-            c = (int) (this.getTimestamp() - that.getTimestamp());
+            c = Long.compare(this.getTimestamp(), that.getTimestamp());
         }
         return c;
     }

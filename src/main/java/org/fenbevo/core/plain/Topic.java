@@ -446,8 +446,8 @@ public class Topic implements ITopic, ICoreEventSource {
     /**
      * The child must be a Topic from the same workbook, or IllegalArgumentException is thrown. An
      * index of -1 appends. Otherwise ArrayList.add throws IndexOutOfBoundsException when the index
-     * is past the list size. The event carries the index as passed, so an append reports -1, not
-     * the new position.
+     * is past the list size. The event carries the child's position, so an append reports the
+     * new last index.
      */
     public void add(ITopic child, int index, String type) {
         if (child == null
@@ -462,10 +462,12 @@ public class Topic implements ITopic, ICoreEventSource {
             topicList = new ArrayList<Topic>();
             topicLists.put(type, topicList);
         }
-        if (index < 0)
+        if (index < 0) {
             topicList.add(childTopic);
-        else
+            index = topicList.size() - 1;
+        } else {
             topicList.add(index, childTopic);
+        }
         // A child topic never holds a sheet of its own. getOwnedSheet reaches the sheet through
         // the parent chain.
         childTopic.setParent(null, this, type);

@@ -255,15 +255,14 @@ public class Workbook implements IWorkbook, ICoreEventSource, ICoreEventSource2 
 
         Sheet childSheet = this.sheets.get(sourceIndex);
 
-        // an out-of-range target leaves the order unchanged
-        if (targetIndex >= 0 && targetIndex < this.sheets.size()) {
-            // The target index refers to the list after removal: [A, B, C] moving 0 to 2 gives [B,
-            // C, A].
-            this.sheets.remove(sourceIndex);
-            this.sheets.add(targetIndex, childSheet);
-        }
-        // The event carries the source index and is dispatched even when the target was out of
-        // range.
+        // an out-of-range target leaves the order unchanged and dispatches no event
+        if (targetIndex < 0 || targetIndex >= this.sheets.size())
+            return;
+        // The target index refers to the list after removal: [A, B, C] moving 0 to 2 gives [B,
+        // C, A].
+        this.sheets.remove(sourceIndex);
+        this.sheets.add(targetIndex, childSheet);
+        // The event carries the source index.
         childSheet.onParented();
 
         getCoreEventSupport().dispatchIndexedTargetChange(this, "sheetMove", //$NON-NLS-1$

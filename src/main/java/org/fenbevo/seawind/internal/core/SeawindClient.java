@@ -253,7 +253,11 @@ public class SeawindClient {
     private HttpRequest makeRequest(String api, FieldSet queries, String method,
             HttpEntity entity, IResponseHandler responseHandler) {
         FieldSet headers = authorized(acceptAPIJSON(new FieldSet()));
-        HttpRequest request = new HttpRequest(HTTPS, HOST, -1,
+        // The system properties seawind.https, seawind.host and seawind.port point the client at
+        // another service, such as a local one.
+        HttpRequest request = new HttpRequest(
+                Boolean.parseBoolean(System.getProperty("seawind.https", String.valueOf(HTTPS))),
+                System.getProperty("seawind.host", HOST), Integer.getInteger("seawind.port", -1),
                 BASE_PATH + api, queries, null, method, headers, entity,
                 new FieldSet().add("connectTimeout", 30000).add("readTimeout",
                         30000),
@@ -369,7 +373,6 @@ public class SeawindClient {
             if (workbookObject.has("sheets")) {
                 JSONArray sheets = workbookObject.getJSONArray("sheets");
                 if (sheets != null && sheets.length() != 0) {
-                    // Only the first sheet entry is checked.
                     for (Object ele : sheets) {
                         if (ele instanceof JSONObject) {
                             JSONObject sheet = (JSONObject) ele;
@@ -390,7 +393,6 @@ public class SeawindClient {
                                     return false;
                             }
                         }
-                        break;
                     }
                 }
             }

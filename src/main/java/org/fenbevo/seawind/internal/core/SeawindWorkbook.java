@@ -128,14 +128,13 @@ public class SeawindWorkbook implements SElement<SeawindWorkingSet>, STitled,
             boolean updateModificationTime) {
         Properties newProperties = captureProperties();
 
-        // An extensionsRev change bumps the modification time but fires no event of its own.
         if (updateModificationTime && !newProperties.equals(oldProperties)) {
             modificationTime = System.currentTimeMillis();
             newProperties.put("modificationTime", modificationTime);
         }
 
         for (String property : Arrays
-                .asList("title", "sheets", "modificationTime")) {
+                .asList("title", "sheets", "extensionsRev", "modificationTime")) {
             propertySupport.firePropertyChange(property,
                     oldProperties.get(property), newProperties.get(property));
         }

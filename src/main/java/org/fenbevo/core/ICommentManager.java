@@ -1,0 +1,8 @@
+package org.fenbevo.core;
+
+/**
+ * Keeps the comments of a workbook.
+ */
+public interface ICommentManager {
+
+}

@@ -1,0 +1,8 @@
+package org.fenbevo.core;
+
+/**
+ * The image of a topic.
+ */
+public interface IImage {
+
+}

@@ -1,0 +1,8 @@
+package org.fenbevo.core;
+
+/**
+ * A structured metadata entry of a workbook.
+ */
+public interface IMetaData {
+
+}

@@ -1,0 +1,8 @@
+package org.fenbevo.core.style;
+
+/**
+ * The styles of a workbook.
+ */
+public interface IStyleSheet {
+
+}
