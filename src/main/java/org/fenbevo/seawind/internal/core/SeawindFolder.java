@@ -138,6 +138,7 @@ public class SeawindFolder implements SSerializable, SPath {
             title = title.substring(0, TITLE_LENGTH);
         }
         this.title = urlEncode(title);
+        rehash();
         if (parent != null) {
             // addFolder sets the parent again and updates the parent's modification time.
             parent.addFolder(this);
@@ -181,6 +182,19 @@ public class SeawindFolder implements SSerializable, SPath {
 
     public void setOwnedParent(SeawindFolder ownedParent) {
         this.ownedParent = ownedParent;
+        rehash();
+    }
+
+    /**
+     * The children are hashed by their paths, which change with this folder's path, so the sets
+     * of this subtree are rebuilt whenever it does.
+     */
+    private void rehash() {
+        files = new HashSet<SeawindFile>(files);
+        folders = new HashSet<SeawindFolder>(folders);
+        for (SeawindFolder folder : folders) {
+            folder.rehash();
+        }
     }
 
     public long getCreationTime() {
