@@ -2,7 +2,6 @@
 // service: it keeps everything in memory, trusts any Basic credential and accepts no licence key.
 package org.fenbevo.seawind.stub;
 
-import static java.nio.charset.StandardCharsets.US_ASCII;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 import java.awt.Graphics2D;
@@ -525,16 +524,8 @@ public class SeawindService {
         sendBody(ex, status, new JSONObject().put("data", data));
     }
 
-    /**
-     * Sends ASCII-only JSON, other characters escaped, so that Content-Length counts both the
-     * bytes and the characters of the body.
-     */
     private static void sendBody(HttpExchange ex, int status, JSONObject body) throws IOException {
-        StringBuilder b = new StringBuilder();
-        for (char c : body.toString().toCharArray()) {
-            b.append(c < 0x80 ? String.valueOf(c) : String.format("\\u%04x", (int) c));
-        }
-        send(ex, status, API_TYPE, b.toString().getBytes(US_ASCII));
+        send(ex, status, API_TYPE, body.toString().getBytes(UTF_8));
     }
 
     private static void send(HttpExchange ex, int status, String type, byte[] data)

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
 import java.security.DigestInputStream;
 import java.security.DigestOutputStream;
 import java.security.MessageDigest;
@@ -171,7 +172,7 @@ public class SeawindClient {
 
     /**
      * Requires the Content-Type to be exactly the versioned API type. When Content-Length is
-     * given, it must equal the character length of the body string. The "data" member may be an
+     * given, it must equal the UTF-8 byte length of the body string. The "data" member may be an
      * object or a string holding JSON, which is parsed again. Assertion failures are not caught
      * here, so they escape as Eclipse AssertionFailedException rather than HttpException. Only
      * JSON and invalid-value errors are wrapped.
@@ -183,8 +184,8 @@ public class SeawindClient {
                     .equals(request.getResponseHeader("Content-Type")));
             String contentLength = request.getResponseHeader("Content-Length");
             if (contentLength != null && !contentLength.equals("")) {
-                Assert.isTrue(request.getResponseAsString()
-                        .length() == Integer.valueOf(contentLength));
+                Assert.isTrue(request.getResponseAsString().getBytes(
+                        StandardCharsets.UTF_8).length == Integer.valueOf(contentLength));
             }
             JSONObject response = request.getResponseAsJSONChecked();
             Object data = response.get("data");

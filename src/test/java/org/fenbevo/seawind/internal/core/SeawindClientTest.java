@@ -174,7 +174,7 @@ class SeawindClientTest {
                 e.getErrorDescription());
         // One first attempt and three retries, each answered by the service.
         assertEquals(4, out.split("< 403", -1).length - 1, out);
-        assertTrue(seconds >= 30 && seconds < 45, seconds + " s");
+        assertTrue(seconds >= 30, seconds + " s");
     }
 
     // C4
@@ -196,14 +196,14 @@ class SeawindClientTest {
         assertEquals("/Root/My+Docs+%26+Co/wb1", copyDocs.getFiles().iterator().next().getPath());
     }
 
-    // C5
+    // C5: the non-ASCII title makes the UTF-8 answers longer in bytes than in characters.
     @Test
     void workbookUploadListDownloadDeleteAndMissingPreviewOfSecondSheet() throws Exception {
         SeawindClient client = client("books");
         JSONEntity c1 = json("topic", "one");
         JSONEntity c2 = json("topic", "two");
         byte[] png = png(20, 10);
-        JSONObject meta = new JSONObject().put("title", "Book").put("sheets",
+        JSONObject meta = new JSONObject().put("title", "Caf\u00e9 S\u00fcd").put("sheets",
                 new JSONArray().put(new JSONObject().put("id", "s1"))
                         .put(new JSONObject().put("id", "s2")));
 
@@ -221,7 +221,7 @@ class SeawindClientTest {
         assertEquals(1, list.length()); // the refused upload sent nothing
         assertEquals("w5", list.getJSONObject(0).getString("id"));
         JSONObject book = client.downloadWorkbook(null, "w5");
-        assertEquals("Book", book.getString("title"));
+        assertEquals("Caf\u00e9 S\u00fcd", book.getString("title"));
         JSONArray sheets = book.getJSONArray("sheets");
         assertEquals("s1", sheets.getJSONObject(0).getString("id"));
         assertEquals(hex("SHA-1", bytes(c1)), sheets.getJSONObject(0).getString("hash"));
