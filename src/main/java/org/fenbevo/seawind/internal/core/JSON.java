@@ -68,7 +68,7 @@ public class JSON {
                 if (DEBUG) {
                     writer.write(object.toString(4));
                 } else {
-                    object.write(writer);
+                    writer.write(object.toString());
                 }
             } finally {
                 // Closing the writer flushes its buffered characters before the stream itself is

@@ -55,6 +55,11 @@ class SeawindWorkingSetTest {
         set.setStorage(new ByteArrayStorage());
         assertFalse(set.save(null));
         set.setPath("ws.json");
+        // Over 8 KB of JSON, so the writer already flushes while the object is written.
+        for (int i = 0; i < 400; i++) {
+            set.addWorkbook(new SeawindWorkbook("workbook-" + i));
+        }
+        assertTrue(set.toJSON().toString().length() > 8192);
         assertThrows(InterruptedException.class, () -> set.save(cancelled));
     }
 
