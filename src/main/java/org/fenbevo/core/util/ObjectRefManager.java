@@ -1,9 +1,9 @@
 package org.fenbevo.core.util;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Map;
+import java.util.Set;
 
 import org.fenbevo.core.IResourceRef;
 import org.fenbevo.core.IWorkbook;
@@ -12,8 +12,8 @@ import org.fenbevo.core.event.ICoreEventListener;
 import org.fenbevo.core.event.ICoreEventSupport;
 
 /**
- * Counts the resource refs that topic and workbook extensions add and remove, heard through
- * their events from every source of the workbook.
+ * Keeps the resource refs that topic and workbook extensions add and remove, heard through their
+ * events from every source of the workbook, and lists the resources of those still attached.
  */
 public class ObjectRefManager {
 
@@ -26,52 +26,42 @@ public class ObjectRefManager {
     private final IWorkbook workbook;
 
     /**
-     * &lt;String (resource type), &lt;String (resource id), Integer (ref count)&gt;&gt;
+     * One entry for each add event not yet followed by its remove event.
      */
-    private final Map<String, Map<String, Integer>> counts = new HashMap<String, Map<String, Integer>>();
+    private final List<IResourceRef> refs = new ArrayList<IResourceRef>();
 
     public ObjectRefManager(IWorkbook workbook, ICoreEventSupport eventSupport) {
         this.workbook = workbook;
         for (String type : ADD_EVENTS) {
             eventSupport.registerCoreEventListener(null, type, new ICoreEventListener() {
                 public void handleCoreEvent(CoreEvent event) {
-                    count((IResourceRef) event.getTarget(), 1);
+                    refs.add((IResourceRef) event.getTarget());
                 }
             });
         }
         for (String type : REMOVE_EVENTS) {
             eventSupport.registerCoreEventListener(null, type, new ICoreEventListener() {
                 public void handleCoreEvent(CoreEvent event) {
-                    count((IResourceRef) event.getTarget(), -1);
+                    refs.remove(event.getTarget());
                 }
             });
         }
     }
 
-    private void count(IResourceRef ref, int delta) {
-        Map<String, Integer> ids = counts.get(ref.getType());
-        if (ids == null) {
-            ids = new HashMap<String, Integer>();
-            counts.put(ref.getType(), ids);
-        }
-        Integer count = ids.get(ref.getResourceId());
-        int newCount = (count == null ? 0 : count) + delta;
-        if (newCount > 0) {
-            ids.put(ref.getResourceId(), newCount);
-        } else {
-            ids.remove(ref.getResourceId());
-        }
-    }
-
     /**
-     * The ids of the resources of that type still referenced in the workbook; another workbook
-     * gets none.
+     * The ids of the resources of that type still referenced in the workbook: those of refs that
+     * are not orphaned, as a deleted extension's or a removed topic's are. Another workbook gets
+     * none.
      */
     public List<String> getRefsFor(IWorkbook workbook, String type) {
-        Map<String, Integer> ids = counts.get(type);
-        if (workbook != this.workbook || ids == null)
-            return new ArrayList<String>();
-        return new ArrayList<String>(ids.keySet());
+        Set<String> ids = new LinkedHashSet<String>();
+        if (workbook == this.workbook) {
+            for (IResourceRef ref : refs) {
+                if (!ref.isOrphan() && type.equals(ref.getType()))
+                    ids.add(ref.getResourceId());
+            }
+        }
+        return new ArrayList<String>(ids);
     }
 
 }

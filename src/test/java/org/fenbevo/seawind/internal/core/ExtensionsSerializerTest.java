@@ -64,6 +64,8 @@ class ExtensionsSerializerTest {
         ext.removeResourceRef(addFile(ext, "resources/gone.png", new byte[] { 1 }));
         addFile(ext, "other/out.png", new byte[] { 2 });
         ext.addResourceRef(workbook.createResourceRef("url", "http://example.com/x"));
+        addFile(manager.createExtension("deleted"), "resources/dead.png", new byte[] { 3 });
+        manager.deleteExtension("deleted");
 
         JSONObject json = new ExtensionsSerializer(manager, resources).serialize();
 
