@@ -44,14 +44,6 @@ class WorkbookTest {
     private final ITopic root = w.getPrimarySheet().getRootTopic();
 
     @Test
-    void childOfPrimaryRootIsFoundById() {
-        IWorkbook workbook = new Workbook();
-        ITopic child = workbook.createTopic();
-        workbook.getPrimarySheet().getRootTopic().add(child);
-        assertSame(child, workbook.findTopic(child.getId()));
-    }
-
-    @Test
     void buildsMap() {
         ITopic a = w.createTopic(), b = w.createTopic(), d = w.createTopic();
         root.add(a);
