@@ -32,8 +32,7 @@ public class TopicExtension implements ITopicExtension {
     private TopicExtensionElement content;
 
     /**
-     * ArrayList.add always returns true. Each addResourceRef call therefore appends, attaches and
-     * dispatches, even for a ref already in the list.
+     * A ref already in the list is not appended, attached or dispatched again.
      */
     private List<ResourceRef> resourceRefs;
 
@@ -89,7 +88,7 @@ public class TopicExtension implements ITopicExtension {
             throw new IllegalArgumentException();
 
         ResourceRef r = (ResourceRef) ref;
-        if (resourceRefs.add(r)) {
+        if (!resourceRefs.contains(r) && resourceRefs.add(r)) {
             if (!isOrphan()) {
                 r.onParented();
             }
@@ -109,7 +108,6 @@ public class TopicExtension implements ITopicExtension {
             if (!isOrphan()) {
                 r.onOrphan();
             }
-            // Removes only the first equal entry. Any further copies stay in the list.
             resourceRefs.remove(r);
             ownerTopic.getCoreEventSupport().dispatchTargetChange(ownerTopic,
                     ResourceRefRemove, r);

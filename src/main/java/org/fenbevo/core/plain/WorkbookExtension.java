@@ -105,9 +105,8 @@ public class WorkbookExtension implements IWorkbookExtension {
             throw new IllegalArgumentException();
 
         ResourceRef r = (ResourceRef) ref;
-        // ArrayList.add always returns true, so the same ref added twice is listed twice and fires
-        // the add event each time.
-        if (resourceRefs.add(r)) {
+        // A ref already in the list is not added again, and fires no second add event.
+        if (!resourceRefs.contains(r) && resourceRefs.add(r)) {
             if (!isOrphan())
                 r.onParented();
             ownedWorkbook.getCoreEventSupport().dispatchTargetChange(
@@ -121,8 +120,7 @@ public class WorkbookExtension implements IWorkbookExtension {
             throw new IllegalArgumentException();
 
         ResourceRef r = (ResourceRef) ref;
-        // Unknown refs are ignored with no event. The ref is notified before removal, and remove()
-        // drops only the first occurrence.
+        // Unknown refs are ignored with no event. The ref is notified before removal.
         if (resourceRefs.contains(r)) {
             if (!isOrphan())
                 r.onOrphan();

@@ -123,6 +123,7 @@ class TopicTest {
         INotesContent first = w.createNotesContent("plain"), second = w.createNotesContent("plain");
         notes.setContent("plain", first);
         assertSame(notes, first.getParent());
+        assertSame(t, first.getAdapter(ITopic.class));
         assertTrue(first.isOrphan());
         root.add(t);
         assertFalse(first.isOrphan());

@@ -773,8 +773,14 @@ public class SeawindClient {
 
         MessageDigest digest = getFileHashDigest();
         InputStream input = new FileInputStream(tempPath);
-        OutputStream targetStream = new DigestOutputStream(
-                target.openEntryStream(targetPath), digest);
+        OutputStream targetStream;
+        try {
+            targetStream = new DigestOutputStream(target.openEntryStream(targetPath), digest);
+        } catch (IOException e) {
+            input.close();
+            (new File(tempPath)).delete();
+            throw e;
+        }
 
         try {
             byte[] buffer = new byte[4096];
