@@ -123,7 +123,6 @@ class SeawindClientTest {
         return out.toString(StandardCharsets.UTF_8);
     }
 
-    // C1
     @Test
     void unauthorizedCallFailsWith401WithoutNetworkAndGrantedGetsThrough() throws Exception {
         int deadPort;
@@ -149,13 +148,12 @@ class SeawindClientTest {
         assertEquals(0, revoked.downloadWorkbookList(null).getJSONArray("workbooks").length());
     }
 
-    // C2
     @Test
     void userInfoNamesTheCredentialsUser() throws Exception {
         assertEquals("ada", client("ada").downloadUserInfo(null).getString("userName"));
     }
 
-    // C3, C9: the only error answer of this class; it costs the 0 + 10 + 20 s of retries.
+    // The only error answer of this class; it costs the 0 + 10 + 20 s of retries.
     @Test
     void refusedActivationIsSeawindHttpExceptionAfterCodedRetries() throws Exception {
         SeawindClient client = client("lic");
@@ -177,7 +175,6 @@ class SeawindClientTest {
         assertTrue(seconds >= 30, seconds + " s");
     }
 
-    // C4
     @Test
     void folderListRoundTripsIntoSeawindFolder() throws Exception {
         SeawindClient client = client("folders");
@@ -196,7 +193,7 @@ class SeawindClientTest {
         assertEquals("/Root/My+Docs+%26+Co/wb1", copyDocs.getFiles().iterator().next().getPath());
     }
 
-    // C5: the non-ASCII title makes the UTF-8 answers longer in bytes than in characters.
+    // The non-ASCII title makes the UTF-8 answers longer in bytes than in characters.
     @Test
     void workbookUploadListDownloadDeleteAndMissingPreviewOfSecondSheet() throws Exception {
         SeawindClient client = client("books");
@@ -232,7 +229,6 @@ class SeawindClientTest {
         assertTrue(client.downloadWorkbookList(null).getJSONArray("workbooks").isEmpty());
     }
 
-    // C6
     @Test
     void sheetUploadDownloadsWithHashesAndDeleteByRev() throws Exception {
         SeawindClient client = client("sheets");
@@ -270,7 +266,6 @@ class SeawindClientTest {
         assertTrue(client.downloadWorkbook(null, "w6").getJSONArray("sheets").isEmpty());
     }
 
-    // C7
     @Test
     void resourcesUploadByHashAndDownloadIntoAnotherStorage() throws Exception {
         SeawindClient client = client("res");
@@ -293,7 +288,6 @@ class SeawindClientTest {
         assertArrayEquals(b, bytes(target.getInputSource(), hb));
     }
 
-    // C8
     @Test
     void workbookExtensionsDownloadCheckedAgainstServiceHash() throws Exception {
         SeawindClient client = client("ext");
@@ -312,7 +306,6 @@ class SeawindClientTest {
                 "w8/extensions.json"));
     }
 
-    // C10
     @Test
     void fileHelpersWriteHashCheckAndDebugPrintsRequests() throws Exception {
         ByteArrayStorage storage = new ByteArrayStorage();
