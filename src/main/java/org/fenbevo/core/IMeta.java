@@ -15,7 +15,7 @@ public interface IMeta extends IAdaptable, IWorkbookComponent {
 
     IMetaData[] getMetaData(String keyPath);
 
-    IMetaData createMetaData(String mataDataSchemaType);
+    IMetaData createMetaData(String metaDataSchemaType);
 
     void addMetaData(IMetaData metaData);
 

@@ -60,7 +60,7 @@ public class ByteArrayStorage implements IStorage {
 
     private final IOutputTarget outputTarget = new IOutputTarget() {
 
-        public boolean isEntryAvaialble(String entryName) {
+        public boolean isEntryAvailable(String entryName) {
             return entryName != null;
         }
 

@@ -8,7 +8,7 @@ import java.io.OutputStream;
  */
 public interface IOutputTarget {
 
-    boolean isEntryAvaialble(String entryName);
+    boolean isEntryAvailable(String entryName);
 
     /**
      * Returns null when the entry cannot be written.

@@ -31,7 +31,6 @@ public class Meta implements IMeta, ICoreEventSource {
         this.values = new HashMap<>();
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     public <T> T getAdapter(Class<T> adapter) {
         if (IWorkbook.class.equals(adapter))
@@ -90,7 +89,7 @@ public class Meta implements IMeta, ICoreEventSource {
     }
 
     @Override
-    public IMetaData createMetaData(String mataDataSchemaType) {
+    public IMetaData createMetaData(String metaDataSchemaType) {
         throw new UnsupportedOperationException();
     }
 

@@ -24,8 +24,8 @@ public class MonitoredOutputTarget implements IOutputTarget {
     }
 
     @Override
-    public boolean isEntryAvaialble(String entryName) {
-        return target.isEntryAvaialble(entryName);
+    public boolean isEntryAvailable(String entryName) {
+        return target.isEntryAvailable(entryName);
     }
 
     @Override

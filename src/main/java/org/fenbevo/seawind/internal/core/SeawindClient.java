@@ -75,7 +75,7 @@ public class SeawindClient {
 
     private static final String API_SHEET_PREVIEW_IMAGE_WITH_WORKBOOK_ID_AND_SHEET_ID = "workbooks/%s/sheets/%s/preview.png";
 
-    private static final String API_SHEET_THUMBNAIL_IMAGE_WIT_WORKBOOK_ID_AND_SHEET_ID = "workbooks/%s/sheets/%s/thumbnail.png";
+    private static final String API_SHEET_THUMBNAIL_IMAGE_WITH_WORKBOOK_ID_AND_SHEET_ID = "workbooks/%s/sheets/%s/thumbnail.png";
 
     private static final String API_RESOURCES = "attachments";
 
@@ -193,7 +193,7 @@ public class SeawindClient {
                 return new JSONObject((String) data);
             }
             Assert.isTrue(data != null);
-            Assert.isTrue((data instanceof JSONObject));
+            Assert.isTrue(data instanceof JSONObject);
             return (JSONObject) data;
         } catch (InvalidResponseValueException e) {
             throw new HttpException(request, e);
@@ -501,7 +501,7 @@ public class SeawindClient {
             String workbookId, String sheetId, IOutputTarget target,
             String targetPath) throws HttpException, InterruptedException {
         String api = EncodingUtils.format(
-                API_SHEET_THUMBNAIL_IMAGE_WIT_WORKBOOK_ID_AND_SHEET_ID,
+                API_SHEET_THUMBNAIL_IMAGE_WITH_WORKBOOK_ID_AND_SHEET_ID,
                 new Object[] { workbookId, sheetId });
 
         HttpRequest request = makeRequest(api, null, "GET",
@@ -641,7 +641,6 @@ public class SeawindClient {
     public void uploadResources(IProgressMonitor monitor, Set<String> hashes,
             IInputSource source)
             throws HttpException, InterruptedException, MissingFileException {
-        String api = API_RESOURCES;
         FieldSet parts = new FieldSet();
         for (String hash : hashes) {
             if (!source.hasEntry(hash))
@@ -659,7 +658,7 @@ public class SeawindClient {
         if (!checkResourceFiles(hashes, parts))
             throw new MissingFileException();
 
-        HttpRequest request = makeRequest(api, null, "POST",
+        HttpRequest request = makeRequest(API_RESOURCES, null, "POST",
                 new MultipartEntity(parts), null);
         // The response body is neither unwrapped nor checked, unlike calls made through execute.
         executeRequestWithRetry(monitor, request, 0);

@@ -75,24 +75,24 @@ public class SeawindFolder implements SSerializable, SPath {
     }
 
     private static String urlEncode(String identifier) {
-        String errorCharset = "UTF-8";
+        String charset = "UTF-8";
         try {
-            return URLEncoder.encode(identifier, errorCharset);
+            return URLEncoder.encode(identifier, charset);
         } catch (UnsupportedEncodingException e) {
             throw new AssertionError(
-                    String.format("Decoding not supported: %s", errorCharset),
+                    String.format("Decoding not supported: %s", charset),
                     e);
         }
 
     }
 
     private static String urlDecode(String identifier) {
-        String errorCharset = "UTF-8";
+        String charset = "UTF-8";
         try {
-            return URLDecoder.decode(identifier, errorCharset);
+            return URLDecoder.decode(identifier, charset);
         } catch (UnsupportedEncodingException e) {
             throw new AssertionError(
-                    String.format("Encoding not supported: %s", errorCharset),
+                    String.format("Encoding not supported: %s", charset),
                     e);
         }
     }
@@ -262,11 +262,10 @@ public class SeawindFolder implements SSerializable, SPath {
      * Maps each folder to itself so that a lookup with an equal-path folder from another tree
      * returns the instance from that tree. Recursion depth equals nesting depth.
      */
-    private static void collectFoldersMap(SeawindFolder tf,
+    private static void collectFoldersMap(SeawindFolder folder,
             HashMap<SeawindFolder, SeawindFolder> folders) {
-        folders.put(tf, tf);
-        Set<SeawindFolder> fds = tf.getFolders();
-        for (SeawindFolder sf : fds) {
+        folders.put(folder, folder);
+        for (SeawindFolder sf : folder.getFolders()) {
             collectFoldersMap(sf, folders);
         }
     }
