@@ -32,7 +32,6 @@ public class Notes implements INotes {
         this.contentMap = new HashMap<String, INotesContent>();
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     public <T> T getAdapter(Class<T> adapter) {
         if (IWorkbook.class.equals(adapter))

@@ -31,7 +31,6 @@ public class NotesContent implements INotesContent {
         this.parent = null;
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     public <T> T getAdapter(Class<T> adapter) {
         if (IWorkbook.class.equals(adapter))

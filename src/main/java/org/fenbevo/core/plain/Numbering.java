@@ -41,7 +41,6 @@ public class Numbering implements INumbering, ICoreEventSource {
         this.prependsParentNumber = true;
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     public <T> T getAdapter(Class<T> adapter) {
         if (IWorkbook.class.equals(adapter))

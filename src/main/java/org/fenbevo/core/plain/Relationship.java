@@ -65,7 +65,6 @@ public class Relationship implements IRelationship, ICoreEventSource {
         this.controlPoints = new HashMap<Integer, ControlPoint>();
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     public <T> T getAdapter(Class<T> adapter) {
         if (ICoreEventSource.class.equals(adapter))
@@ -256,11 +255,10 @@ public class Relationship implements IRelationship, ICoreEventSource {
 
     @Override
     public IControlPoint getControlPoint(int index) {
-        Integer key = index;
-        ControlPoint cp = controlPoints.get(key);
+        ControlPoint cp = controlPoints.get(index);
         if (cp == null) {
             cp = new ControlPoint(this, index);
-            controlPoints.put(key, cp);
+            controlPoints.put(index, cp);
         }
         return cp;
     }

@@ -27,7 +27,6 @@ public class ResourceRef implements IResourceRef {
         this.orphan = true;
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     public <T> T getAdapter(Class<T> adapter) {
         if (IWorkbook.class.equals(adapter))

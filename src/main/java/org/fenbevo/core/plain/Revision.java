@@ -33,7 +33,6 @@ public class Revision implements IRevision {
         this.orphan = true;
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     public <T> T getAdapter(Class<T> adapter) {
         if (IWorkbook.class.equals(adapter))

@@ -20,7 +20,7 @@ public class TopicPath implements ITopicPath {
      * Walks upward starting at the path's own topic and ends after the topmost topic, whose parent
      * topic is null.
      */
-    private class TopicPathIterator implements java.util.Iterator<Topic> {
+    private class TopicPathIterator implements Iterator<Topic> {
 
         private Topic nextTopic;
 
@@ -64,7 +64,7 @@ public class TopicPath implements ITopicPath {
      */
     public List<Object> toList() {
         List<Object> list = new ArrayList<Object>();
-        java.util.Iterator<Topic> topicIt = new TopicPathIterator();
+        Iterator<Topic> topicIt = new TopicPathIterator();
         Topic rootTopic = null;
         while (topicIt.hasNext()) {
             Topic t = topicIt.next();
@@ -72,7 +72,7 @@ public class TopicPath implements ITopicPath {
             rootTopic = t;
         }
         if (rootTopic != null) {
-            Sheet sheet = (Sheet) rootTopic.getParentSheet();
+            Sheet sheet = rootTopic.getParentSheet();
             if (sheet != null) {
                 list.add(sheet);
                 IWorkbook workbook = sheet.getParent();
@@ -85,25 +85,23 @@ public class TopicPath implements ITopicPath {
     }
 
     public List<ITopic> toTopicList() {
-        java.util.Iterator<Topic> topicIt = new TopicPathIterator();
+        Iterator<Topic> topicIt = new TopicPathIterator();
         List<ITopic> list = new ArrayList<ITopic>();
         while (topicIt.hasNext()) {
-            Topic t = topicIt.next();
-            list.add(t);
+            list.add(topicIt.next());
         }
         Collections.reverse(list);
         return list;
     }
 
     public IWorkbook getWorkbook() {
-        java.util.Iterator<Topic> topicIt = new TopicPathIterator();
+        Iterator<Topic> topicIt = new TopicPathIterator();
         Topic rootTopic = null;
         while (topicIt.hasNext()) {
-            Topic t = topicIt.next();
-            rootTopic = t;
+            rootTopic = topicIt.next();
         }
         if (rootTopic != null) {
-            Sheet sheet = (Sheet) rootTopic.getParentSheet();
+            Sheet sheet = rootTopic.getParentSheet();
             if (sheet != null) {
                 return sheet.getParent();
             }
@@ -112,11 +110,10 @@ public class TopicPath implements ITopicPath {
     }
 
     public ISheet getSheet() {
-        java.util.Iterator<Topic> topicIt = new TopicPathIterator();
+        Iterator<Topic> topicIt = new TopicPathIterator();
         Topic rootTopic = null;
         while (topicIt.hasNext()) {
-            Topic t = topicIt.next();
-            rootTopic = t;
+            rootTopic = topicIt.next();
         }
         if (rootTopic != null) {
             return rootTopic.getParentSheet();
@@ -129,14 +126,13 @@ public class TopicPath implements ITopicPath {
      * gives null here, though toTopicList still lists it.
      */
     public ITopic getRootTopic() {
-        java.util.Iterator<Topic> topicIt = new TopicPathIterator();
+        Iterator<Topic> topicIt = new TopicPathIterator();
         Topic rootTopic = null;
         while (topicIt.hasNext()) {
-            Topic t = topicIt.next();
-            rootTopic = t;
+            rootTopic = topicIt.next();
         }
         if (rootTopic != null) {
-            Sheet sheet = (Sheet) rootTopic.getParentSheet();
+            Sheet sheet = rootTopic.getParentSheet();
             if (sheet != null) {
                 return rootTopic;
             }
@@ -147,7 +143,7 @@ public class TopicPath implements ITopicPath {
     public boolean contains(ITopic topic) {
         if (topic == null)
             return false;
-        java.util.Iterator<Topic> topicIt = new TopicPathIterator();
+        Iterator<Topic> topicIt = new TopicPathIterator();
         while (topicIt.hasNext()) {
             if (topic.equals(topicIt.next())) {
                 return true;
@@ -160,7 +156,7 @@ public class TopicPath implements ITopicPath {
         // A null ancestor counts as an ancestor of every path.
         if (ancestor == null)
             return true;
-        java.util.Iterator<Topic> topicIt = new TopicPathIterator();
+        Iterator<Topic> topicIt = new TopicPathIterator();
         Topic t;
         while (topicIt.hasNext()) {
             t = topicIt.next();

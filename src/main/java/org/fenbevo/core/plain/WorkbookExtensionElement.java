@@ -307,13 +307,13 @@ public class WorkbookExtensionElement implements IWorkbookExtensionElement {
      */
     protected void onParented() {
         this.orphan = false;
-        for (IWorkbookExtensionElement e : children)
-            ((WorkbookExtensionElement) e).onParented();
+        for (WorkbookExtensionElement e : children)
+            e.onParented();
     }
 
     protected void onOrphan() {
-        for (IWorkbookExtensionElement e : children)
-            ((WorkbookExtensionElement) e).onOrphan();
+        for (WorkbookExtensionElement e : children)
+            e.onOrphan();
         this.orphan = true;
     }
 

@@ -43,7 +43,7 @@ public class ExtensionsSerializer {
     }
 
     public JSONObject serialize() throws IOException {
-        ObjectRefManager refManager = (ObjectRefManager) extensionManager
+        ObjectRefManager refManager = extensionManager
                 .getOwnedWorkbook().getAdapter(ObjectRefManager.class);
         // The owning workbook must supply an ObjectRefManager adapter, which lists the file
         // entries copied below.
